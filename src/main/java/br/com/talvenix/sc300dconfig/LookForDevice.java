@@ -28,7 +28,7 @@ public class LookForDevice {
      * Name-change broadcasts are listened for because a device may first be reported without a
      * name, and would then be dropped by the prefix filter.
      */
-    private final String NAME_CHANGED = "android.bluetooth.device.action.ACTION_NAME_CHANGED";
+    private final String NAME_CHANGED = BluetoothDevice.ACTION_NAME_CHANGED;
 
     BluetoothAdapter bluetoothAdapter = null;
     private BroadcastReceiver ActionFoundReceiver = null;
