@@ -34,6 +34,9 @@ public class SensorStandIn implements ProtoCmdInterface {
     public volatile int blinks;
     // connects refused from now on
     public volatile boolean refuseConnect;
+    // connects held until releaseConnect
+    public volatile boolean holdConnect;
+    private volatile ShadowBluetoothSocket held;
 
     private final DataLinkLayer dll = new DataLinkLayer();
     private volatile ShadowBluetoothSocket link;
@@ -62,7 +65,15 @@ public class SensorStandIn implements ProtoCmdInterface {
             }
             return;
         }
+        if (holdConnect) {
+            shadow.blockConnect();
+            held = shadow;
+        }
         new Thread(() -> serve(socket, shadow), "sensor " + mac).start();
+    }
+
+    public void releaseConnect() {
+        held.unblockConnect();
     }
 
     /**

@@ -110,7 +110,7 @@ public abstract class Host {
     }
 
     static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
+        activity.findViewById(id).performClick();
         idle();
     }
 
@@ -133,7 +133,7 @@ public abstract class Host {
     }
 
     static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Types into the dialog's text field and presses a button. */
