@@ -1,7 +1,6 @@
 package br.com.talvenix.sc300dconfig;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;

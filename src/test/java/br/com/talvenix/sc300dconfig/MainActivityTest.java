@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -105,12 +104,11 @@ public class MainActivityTest extends Host {
         sensor1.filter = 3;
         open();
         // one second after all three levels are known the scale is rebuilt around them
-        SeekBarMarkedLevels marks = new SeekBarMarkedLevels();
         await(() -> text(screen, R.id.textViewScaleMin).equals("[ 140000")
-                && marks.get()[0] == 5 && marks.get()[1] == 94 && progress(R.id.seekBarCurrent) == 109411);
+                && marks()[0] == 5 && marks()[1] == 94 && progress(R.id.seekBarCurrent) == 109411);
         assertEquals("310000 ]", text(screen, R.id.textViewScaleMax));
         assertEquals(310000, ((SeekBar) screen.findViewById(R.id.seekBarCurrent)).getMax());
-        assertEquals(3, marks.get()[4]);
+        assertEquals(3, marks()[4]);
         assertEquals(18235, progress(R.id.seekBarZero));
         assertEquals(291764, progress(R.id.seekBarSpan));
         assertEquals("HW: 2 SW: 3", text(screen, R.id.textViewVersion));
@@ -128,10 +126,8 @@ public class MainActivityTest extends Host {
         return ((SeekBar) screen.findViewById(id)).getProgress();
     }
 
-    private class SeekBarMarkedLevels {
-        int[] get() {
-            return ReflectionHelpers.getField(screen.findViewById(R.id.seekBarCurrent), "levels");
-        }
+    private int[] marks() {
+        return ReflectionHelpers.getField(screen.findViewById(R.id.seekBarCurrent), "levels");
     }
 
     @Test
