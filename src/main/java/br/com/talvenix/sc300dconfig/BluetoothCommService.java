@@ -35,7 +35,6 @@ public class BluetoothCommService implements WriteDataIntf {
     public static final int TOAST_CONNECTION_LOST = 2;
 
     private final Handler mHandler;
-    private int mState = STATE_NONE;
     private ConnectThread mConnectThread = null;
     private ConnectedThread mConnectedThread = null;
 
@@ -43,8 +42,7 @@ public class BluetoothCommService implements WriteDataIntf {
         mHandler = handler;
     }
 
-    private synchronized void setState(int state) {
-        mState = state;
+    private void setState(int state) {
         mHandler.obtainMessage(MyDataObject.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
@@ -81,12 +79,12 @@ public class BluetoothCommService implements WriteDataIntf {
     @Override
     public void write(byte[] pkt, int len) {
         ConnectedThread r;
+        // only a connected link has a reading thread
         synchronized (this) {
-            if (mState != STATE_CONNECTED)
-                return;
             r = mConnectedThread;
         }
-        r.write(pkt, len);
+        if (r != null)
+            r.write(pkt, len);
     }
 
     private synchronized void connected(ConnectThread from, BluetoothSocket socket, BluetoothDevice device) {
