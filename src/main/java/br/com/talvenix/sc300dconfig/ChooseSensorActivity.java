@@ -428,6 +428,7 @@ public class ChooseSensorActivity extends Activity {
 		alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {  
 		public void onClick(DialogInterface dialog, int whichButton) {        	  
            	DeviceGroupsDB.getInstance().removeGroup(spinnerGroups.getSelectedItem().toString());
+           	setCurrentGroup("*");
 		}  
 		});  		      
 		alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {  

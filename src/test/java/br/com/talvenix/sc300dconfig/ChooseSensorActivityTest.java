@@ -225,11 +225,21 @@ public class ChooseSensorActivityTest extends Host {
         openChooser();
         stopScan();
         newGroup("Lab");
+        newGroup("Cellar");
         show("Lab");
         assertTrue(preparedMenu().findItem(R.id.remove_group).isEnabled());
         menu(R.id.remove_group);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertEquals(-1, DeviceGroupsDB.getInstance().getGroupIndex("Lab"));
+        idle();
+        assertEquals("*", groups().getSelectedItem().toString());
+        assertEquals("2", text(chooser, R.id.textViewGroupDevicesCnt));
+        assertEquals("*", rowText(0, R.id.textViewGroup));
+        menu(R.id.check_group_connection);
+        pass(2000);
+        acceptEnablePrompt(chooser);
+        await(() -> text(chooser, R.id.textView1).equals("Check group connection done"));
+        assertEquals(1, stored("*", MAC2).connections);
 
         show("*");
         assertFalse(preparedMenu().findItem(R.id.remove_group).isEnabled());
