@@ -302,6 +302,7 @@ public class MainActivityTest extends Host {
         back(screen);
         AlertDialog first = dialog();
         sensor1.version = 0x00000200;
+        sensor1.status = SensorStandIn.STATUS_LOCKED;
         screen = connectTo(0).get();
         await(() -> dialog() != first);
         assertEquals("Incompatible protocol version", message(dialog()));
