@@ -58,8 +58,7 @@ public class AppStart {
             System.out.println("  " + text(row, R.id.textViewTag) + " | " + text(row, R.id.textViewMac)
                     + " | " + text(row, R.id.textViewGroup));
         }
-        System.out.println("[" + text(screen.getWindow().getDecorView(), R.id.buttonMode) + "] ["
-                + text(screen.getWindow().getDecorView(), R.id.buttonSearch) + "]");
+        System.out.println("[" + text(screen, R.id.buttonMode) + "] [" + text(screen, R.id.buttonSearch) + "]");
     }
 
     private static String text(ChooseSensorActivity screen, int id) {
