@@ -184,12 +184,13 @@ public class ChooseSensorActivity extends Activity {
 	
 	/**
 	 * In MODE_MOVE_TO_GROUP only currentGroup changes and the list keeps showing the source group,
-	 * so picking a spinner group there only sets the target that moveTo uses.
+	 * so picking a spinner group there only sets the target that moveTo uses; a list made anew in
+	 * move mode has no group yet and gets this one.
 	 */
 	private void setCurrentGroup(String groupname, boolean calledFromGroupSpinner) {
 
-		// update sensor list if not moving from group to group
-        if(mode != MODE_MOVE_TO_GROUP){
+		// update sensor list if not moving from group to group, or if it has none yet
+        if(mode != MODE_MOVE_TO_GROUP || listDevicesFound.getAdapter() == null){
         	// must know the group to get sensors that belong to it
     		DeviceGroup dg = DeviceGroupsDB.getInstance().getGroup(groupname);
     		// update sensors found, and give it a new adapter
@@ -369,6 +370,9 @@ public class ChooseSensorActivity extends Activity {
         
     	// set current group same as the default spinner group
     	setCurrentGroup("*");
+    	// A screen made anew in move mode moves from the group it now shows.
+    	if(mode == MODE_MOVE_TO_GROUP)
+    		moveFromGroup = currentGroup;
         // Runs after the final setCurrentGroup("*"), so the status text, list color, mode button
         // and title match the static mode, which survives recreation.
         onModeUpdate();
@@ -512,6 +516,8 @@ public class ChooseSensorActivity extends Activity {
         lookForDevice.unregisterReceiver(this);
         // remove this reference from look for device
         lookForDevice.setChooser(null);
+        // a running group connection check ends with the screen
+        stopBatchConnect();
 	}    
 
     /**

@@ -136,9 +136,10 @@ public class DeviceGroupsDB
 	
 	private void saveToFile()
 	{
+		FileOutputStream fos = null;
 		try 
 		{
-			FileOutputStream fos = appContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
+			fos = appContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 			out.writeObject(deviceGroups);
 			out.close();
@@ -153,14 +154,21 @@ public class DeviceGroupsDB
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			// closed on the error paths as well
+			if(fos != null)
+				try { fos.close(); } catch (IOException e) { }
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
 	private void loadFromFile()
 	{
+	      FileInputStream fis = null;
 	      try
 	      {
-	         FileInputStream fis = appContext.openFileInput(FILENAME);
+	         fis = appContext.openFileInput(FILENAME);
 	         ObjectInputStream in = new ObjectInputStream(fis);
 	         deviceGroups = (ArrayList<DeviceGroup>) in.readObject();
 	         in.close();
@@ -179,6 +187,11 @@ public class DeviceGroupsDB
 	         c.printStackTrace();
 	         return;
 	         
+	      }finally
+	      {
+	         // closed on the error paths as well
+	         if(fis != null)
+	            try { fis.close(); } catch (IOException e) { }
 	      }
 	}
 	

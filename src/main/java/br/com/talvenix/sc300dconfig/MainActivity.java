@@ -910,8 +910,8 @@ public class MainActivity extends Activity implements SubscriberIntf {
     }
 
     /**
-     * When mdata.setTag accepts the text, the screen closes with result code 165 for the caller;
-     * otherwise the dialog just closes.
+     * When mdata.setTag accepts the text, the screen closes 2.5 seconds later with result code 165
+     * for the caller; otherwise the dialog just closes.
      */
     public void setTag(){
         final EditText txtUrl = new EditText(MainActivity.this);
@@ -928,9 +928,14 @@ public class MainActivity extends Activity implements SubscriberIntf {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String url = txtUrl.getText().toString();
                     if (mdata.setTag(url, activity)) {
-                        Intent returnIntent = new Intent();
-                        MainActivity.this.setResult(165, returnIntent);
-                        MainActivity.this.finish();
+                        // 2.5 seconds after the tag, once the link is stopped, without blocking
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                Intent returnIntent = new Intent();
+                                MainActivity.this.setResult(165, returnIntent);
+                                MainActivity.this.finish();
+                            }
+                        }, 2500);
                     }
                 }
             })
@@ -996,6 +1001,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
         	        	}
         	        	setScaleMin(newMin);
         	        	setScaleMax(newMax);
+        	        	scaleChanged();
         	        }
         	    }).setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
         	        public void onClick(DialogInterface dialog, int whichButton) {

@@ -133,21 +133,18 @@ public class MyDataObject implements SubscriberIntf {
         boolean result = false;
         protoCmd.setTag(tag);
         Toast.makeText(act.getApplicationContext(), "Setting: " + tag, Toast.LENGTH_SHORT).show();
-        try {
-            // Blocks the caller for about 2.5 seconds: a pause to let the tag frame go out,
-            // stopping the link, then a wait.
-            Thread.sleep(500);
-            if (mCommService != null) {
-                mCommService.stop();
-                mCommService = null;
+        // A pause lets the tag frame go out before the link is stopped; it is posted, so the
+        // caller is not blocked, and the caller waits 2.5 seconds before going on.
+        handlerForTimer.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (mCommService != null) {
+                    mCommService.stop();
+                    mCommService = null;
+                }
             }
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            // interruption is ignored
-        } finally {
-            //this part is always executed
-            result = true;
-        }
+        }, 500);
+        result = true;
         return result;
     }
 
@@ -175,6 +172,7 @@ public class MyDataObject implements SubscriberIntf {
         if (task != null) {
             task.cancel();
         }
+        timerAtual.cancel();
     }
 
     /**

@@ -188,6 +188,14 @@ public class ChooseSensorActivityTest extends Host {
         tapRow(1);
         assertEquals("Lab", DeviceGroupsDB.getDeviceGroupName(MAC2));
         assertEquals("*", DeviceGroupsDB.getDeviceGroupName(MAC1));
+
+        // a screen made anew, e.g. turned, stays in move mode and still lists and moves
+        chooserController.recreate();
+        chooser = chooserController.get();
+        idle();
+        assertEquals("Select sensors * => Lab", text(chooser, R.id.textView1));
+        tapRow(0);
+        assertEquals("Lab", DeviceGroupsDB.getDeviceGroupName(MAC1));
     }
 
     @Test

@@ -209,6 +209,7 @@ public class MainActivityTest extends Host {
         scaleDialog("1000", "9000");
         assertEquals("[ 1000", text(screen, R.id.textViewScaleMin));
         assertEquals("9000 ]", text(screen, R.id.textViewScaleMax));
+        assertEquals(9000, ((SeekBar) screen.findViewById(R.id.seekBarCurrent)).getMax());
         scaleDialog("", "7000");
         scaleDialog("12x", "7000");
         assertEquals("[ 1000", text(screen, R.id.textViewScaleMin));
@@ -219,9 +220,11 @@ public class MainActivityTest extends Host {
     public void tagDialogRenamesTheSensorAndClosesWith165() {
         open();
         click(screen, R.id.buttonTag);
+        long start = System.currentTimeMillis();
         answer("42", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("SC300D_42", sensor1.name);
-        assertTrue(screen.isFinishing());
+        // the screen is not held while the sensor takes the tag
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        await(() -> sensor1.name.equals("SC300D_42") && screen.isFinishing());
         assertEquals(ChooseSensorActivity.CONNECT_DEVICE_RCODE_CHANGETAG, shadowOf(screen).getResultCode());
     }
 
