@@ -288,12 +288,12 @@ public class ChooseSensorActivity extends Activity {
 		        if(runningOperation == OPERATION_NONE){
 		        	// Shows the group named "S" both before and after starting discovery; holding
 		        	// volume down passes false to startDiscovery.
-		        	setCurrentGroup("S");
+		        	setCurrentGroup(DeviceGroupsDB.LAST_SCAN_GROUP);
 					// check for bluetooth state, it can get turned off by another activity
 		        	CheckBlueToothState();
 			        // look for devices
 					lookForDevice.startDiscovery(volumeDownKeyIsPressed == false);
-		        	setCurrentGroup("S");	        	
+		        	setCurrentGroup(DeviceGroupsDB.LAST_SCAN_GROUP);	        	
 		    		setRunningOperation(OPERATION_DISCOVERY);
 		    		return;
 		        }
@@ -346,7 +346,7 @@ public class ChooseSensorActivity extends Activity {
 	        // setup look for device
 	        lookForDevice.startDiscovery(true);
 	        // initialize all devices in group
-	        setCurrentGroup("S");
+	        setCurrentGroup(DeviceGroupsDB.LAST_SCAN_GROUP);
 	        // update button look
 			setRunningOperation(OPERATION_DISCOVERY);
         }
@@ -369,12 +369,12 @@ public class ChooseSensorActivity extends Activity {
         }
         
     	// set current group same as the default spinner group
-    	setCurrentGroup("*");
+    	setCurrentGroup(DeviceGroupsDB.PREVIOUS_DEVICES_GROUP);
     	// A screen made anew in move mode moves from the group it now shows.
     	if(mode == MODE_MOVE_TO_GROUP)
     		moveFromGroup = currentGroup;
-        // Runs after the final setCurrentGroup("*"), so the status text, list color, mode button
-        // and title match the static mode, which survives recreation.
+        // Runs after the final setCurrentGroup(PREVIOUS_DEVICES_GROUP), so the status text, list
+        // color, mode button and title match the static mode, which survives recreation.
         onModeUpdate();
     }
     
@@ -432,7 +432,7 @@ public class ChooseSensorActivity extends Activity {
 		alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {  
 		public void onClick(DialogInterface dialog, int whichButton) {        	  
            	DeviceGroupsDB.getInstance().removeGroup(spinnerGroups.getSelectedItem().toString());
-           	setCurrentGroup("*");
+           	setCurrentGroup(DeviceGroupsDB.PREVIOUS_DEVICES_GROUP);
 		}  
 		});  		      
 		alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {  
@@ -885,19 +885,19 @@ public class ChooseSensorActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MyDataObject.MESSAGE_STATE_CHANGE:
 				switch (msg.arg1) {
-				case 3:
+				case BluetoothCommService.STATE_CONNECTED:
 					stateBluetooth.setText(mConnectedDeviceName + " " + getResources().getString(R.string.title_connected));
 					// count the connection and stop the current one
 					goToNextDevice(true);
 					break;
-				case 2:
+				case BluetoothCommService.STATE_CONNECTING:
 					// batchConnectIndex was already incremented in step2, so this shows the same
 					// 1-based number as the earlier next:# text.
 					stateBluetooth.setText(getResources().getString(R.string.title_connecting) + " #" + String.valueOf(batchConnectIndex));
 					break;
-				case 0:
+				case BluetoothCommService.STATE_NONE:
 					// delay before connecting the next device
 					Handler myHandler = new Handler();
 					myHandler.postDelayed(new Runnable() {
@@ -906,7 +906,7 @@ public class ChooseSensorActivity extends Activity {
 						}
 					}, 500);
 					break;
-				case 4:
+				case BluetoothCommService.STATE_CONNECT_FAILED:
 					goToNextDevice(false);
 					stateBluetooth.setText(getResources().getString(R.string.unable_to_connect_device) + " #" + String.valueOf(batchConnectIndex));
 					break;
@@ -914,9 +914,9 @@ public class ChooseSensorActivity extends Activity {
 				break;
 			// Stores the reported name, shows it, and adds the device to the registered collection
 			// under the MAC that was passed to connect.
-			case 4:
+			case MyDataObject.MESSAGE_DEVICE_NAME:
 				// save the connected device's name
-				mConnectedDeviceName = msg.getData().getString("device_name");
+				mConnectedDeviceName = msg.getData().getString(MyDataObject.DEVICE_NAME);
 				stateBluetooth.setText(mConnectedDeviceName);
 				// add device to registered collection	
 				DeviceGroupsDB.getInstance().addDeviceFromScan(new DeviceItem(mConnectedDeviceMac,mConnectedDeviceName),0);

@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
     public void reportInfo(int item, int data) {
         int p;
         switch (item){
-            case 0:
+            case MyDataObject.ERIL_VERSION:
                 // Item 0 packs four bytes: the top byte must be 0 or the product is rejected, then
                 // come the hardware revision, the protocol version and the software revision.
                 // Example: 0x00020103 gives hardware 2, protocol 1, software 3.
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                 // Mark 4 of the current bar is set from the software revision byte as given.
                 seekCurrent.setMarkLevel(4, data & 0xFF);
                 break;
-            case 1:
+            case MyDataObject.ERIL_CURRENT:
                 // Non-positive current readings are dropped, leaving the last value and scale in
                 // place.
                 if (data>0) {
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                     textViewCurrValue.setText(String.valueOf(data));
                 }
                 break;
-            case 2:
+            case MyDataObject.ERIL_ZERO:
                 {
                     updateZero(data);
                     autoScaleUpdate(data);
@@ -442,7 +442,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                     seekCurrent.setMarkLevel(0, scale(p, 0, seekCurrent.getMax(), 0, 100));
                 }
                 break;
-            case 3:
+            case MyDataObject.ERIL_SPAN:
                 {
                     updateSpan(data);
                     autoScaleUpdate(data);
@@ -454,7 +454,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                     seekCurrent.setMarkLevel(1, scale(p, 0, seekCurrent.getMax(), 0, 100));
                 }
                 break;
-          case 5:
+          case MyDataObject.ERIL_ZSMskLockOutputLed:
             {
                     boolean b;
 
@@ -503,11 +503,11 @@ public class MainActivity extends Activity implements SubscriberIntf {
 
                     break;
             }
-          case 6:
+          case MyDataObject.ERIL_TEMPERATURE:
               // Temperature arrives in hundredths of a degree and is truncated: 2537 shows as 25C.
               textTemperature.setText(getResources().getString(R.string.temperature)+String.valueOf(data/100)+"C");
               break;
-          case 7:
+          case MyDataObject.ERIL_FILTER:
 
             // The device counts filters from 1 and the spinner from 0, so data 3 selects position
             // 2. The listener is detached so the selection is not sent back as a setLevel(7)
@@ -655,7 +655,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
 
         this.filterSelectedListener=new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                mdata.protoCmd.setLevel(7, position+1);
+                mdata.protoCmd.setLevel(MyDataObject.ERIL_FILTER, position+1);
             }
             public void onNothingSelected(AdapterView<?> parent) {
 
@@ -783,7 +783,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                     // Choosing the group named "S" does not file the device; it puts the spinner
                     // back on the device's stored group. Any other group gets the device added
                     // with addDevice.
-                    if (group.equals( "S"))
+                    if (group.equals(DeviceGroupsDB.LAST_SCAN_GROUP))
                     {
                         String groupname = DeviceGroupsDB.getDeviceGroupName(lastTargetMac);
                         if (groupname!=null) {
@@ -886,7 +886,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
         if(checkBoxManualSet.isChecked())
    		  	level = scaleFromSeekBars(seekZero.getProgress());
 
-   		mdata.protoCmd.setLevel(2, level);
+   		mdata.protoCmd.setLevel(MyDataObject.ERIL_ZERO, level);
    		m_enableReload=true;
         updateZero(level);
         if(checkBoxManualSet.isChecked())
@@ -902,7 +902,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
         if(checkBoxManualSet.isChecked())
         	level = scaleFromSeekBars(seekSpan.getProgress());
 
-   		mdata.protoCmd.setLevel(3, level);
+   		mdata.protoCmd.setLevel(MyDataObject.ERIL_SPAN, level);
    		m_enableReload=true;
         updateSpan(level);
         if(checkBoxManualSet.isChecked())
@@ -932,7 +932,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 Intent returnIntent = new Intent();
-                                MainActivity.this.setResult(165, returnIntent);
+                                MainActivity.this.setResult(ChooseSensorActivity.CONNECT_DEVICE_RCODE_CHANGETAG, returnIntent);
                                 MainActivity.this.finish();
                             }
                         }, 2500);
@@ -1067,23 +1067,23 @@ public class MainActivity extends Activity implements SubscriberIntf {
 
         switch (what){
 
-            case 1:
+            case MyDataObject.MESSAGE_STATE_CHANGE:
                 switch (mdata.blueToothState){
                     // States 0, 1 and 4 all show not connected and force the locked layout; 2 only
                     // changes the title; 3 shows the device name and enables the controls.
-                    case 0:
+                    case BluetoothCommService.STATE_NONE:
                         connectStateChange(false);   
                         setTitleText(R.string.title_not_connected);
                         break;
                     case 1:
-                    case 4:
+                    case BluetoothCommService.STATE_CONNECT_FAILED:
                         connectStateChange(false);
                         setTitleText(R.string.title_not_connected);
                         break;
-                    case 2:
+                    case BluetoothCommService.STATE_CONNECTING:
                         setTitleText(R.string.title_connecting);
                         break;
-                    case 3:
+                    case BluetoothCommService.STATE_CONNECTED:
                         setTitleText(mdata.mConnectedDeviceName + " "+getResources().getString(R.string.title_connected));
                         connectStateChange(true);
                         break;
@@ -1093,21 +1093,21 @@ public class MainActivity extends Activity implements SubscriberIntf {
                 break;
             // Files the device under its reported name through addDeviceFromScan before announcing
             // it.
-            case 4:
+            case MyDataObject.MESSAGE_DEVICE_NAME:
                 // save the connected device's name
                 DeviceGroupsDB.getInstance().addDeviceFromScan(new DeviceItem(lastTargetMac, mdata.mConnectedDeviceName),0);
                 Toast.makeText(getApplicationContext(), this.getResources().getString(R.string.title_connected_to) + mdata.mConnectedDeviceName,Toast.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case MyDataObject.MESSAGE_TOAST:
                 int message_resource = 0;
                 switch (mdata.toast){
                     // A failed connect also triggers retryOnce; a lost link only shows the
                     // message.
-                    case 1:
+                    case BluetoothCommService.TOAST_CONNECT_FAILED:
                         message_resource=R.string.unable_to_connect_device;
                         retryOnce();
                         break;
-                    case 2:
+                    case BluetoothCommService.TOAST_CONNECTION_LOST:
                         message_resource = R.string.device_connection_was_lost;
                         break;
                     default:

@@ -186,7 +186,7 @@ public class MyDataObject implements SubscriberIntf {
                     blueToothState = msg.arg1;
                     // State 3 is the only one counted as connected, which is what enables polling
                     // in keepRequesting.
-                    if (blueToothState == 3) {
+                    if (blueToothState == BluetoothCommService.STATE_CONNECTED) {
                         connectedState = true;
                     } else {
                         connectedState = false;
