@@ -223,12 +223,12 @@ public class ChooseSensorActivity extends Activity {
         // Done first, before the group database is used below for the spinner and the list.
         DeviceGroupsDB.setContext(getApplicationContext());
         // Initialize components
-        btnScanDevice = (Button) findViewById(R.id.buttonSearch);
-        btnMode = (Button) findViewById(R.id.buttonMode);
-        stateBluetooth = (TextView) findViewById(R.id.textView1);
-        groupDevicesCnt = (TextView) findViewById(R.id.textViewGroupDevicesCnt);
-        spinnerGroups = (Spinner) findViewById(R.id.spinnerGrp);
-        listDevicesFound = (ListView) findViewById(R.id.list_discovered);
+        btnScanDevice = findViewById(R.id.buttonSearch);
+        btnMode = findViewById(R.id.buttonMode);
+        stateBluetooth = findViewById(R.id.textView1);
+        groupDevicesCnt = findViewById(R.id.textViewGroupDevicesCnt);
+        spinnerGroups = findViewById(R.id.spinnerGrp);
+        listDevicesFound = findViewById(R.id.list_discovered);
         listDevicesFound.setEnabled(true);
         
         // setup spinner

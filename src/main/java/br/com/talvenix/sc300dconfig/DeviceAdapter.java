@@ -39,10 +39,10 @@ public class DeviceAdapter extends ArrayAdapter<DeviceItem>
 	    { 
 	    	viewHolder = new ViewHolder();
 	    	convertView = LayoutInflater.from(getContext()).inflate(R.layout.device_view_layout, parent, false);
-	    	viewHolder.tvIcon = (ImageView ) convertView.findViewById(R.id.imageViewIcon);
-		    viewHolder.tvTag = (TextView) convertView.findViewById(R.id.textViewTag);
-	    	viewHolder.tvMac = (TextView) convertView.findViewById(R.id.textViewMac);
-	    	viewHolder.tvGroup = (TextView) convertView.findViewById(R.id.textViewGroup);
+	    	viewHolder.tvIcon = convertView.findViewById(R.id.imageViewIcon);
+		    viewHolder.tvTag = convertView.findViewById(R.id.textViewTag);
+	    	viewHolder.tvMac = convertView.findViewById(R.id.textViewMac);
+	    	viewHolder.tvGroup = convertView.findViewById(R.id.textViewGroup);
 	    	convertView.setTag(viewHolder);
 	    } 
 	    else 

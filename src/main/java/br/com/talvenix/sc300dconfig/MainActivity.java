@@ -620,33 +620,33 @@ public class MainActivity extends Activity implements SubscriberIntf {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnBlink = (Button) findViewById(R.id.buttonBlink);
-        btnTag = (Button) findViewById(R.id.buttonTag);
-        btnZero = (Button) findViewById(R.id.buttonZero);
-        btnSpan = (Button) findViewById(R.id.buttonSpan);
-        btnScale = (Button) findViewById(R.id.buttonScale);
-        btnPass = (Button) findViewById(R.id.buttonPass);
+        btnBlink = findViewById(R.id.buttonBlink);
+        btnTag = findViewById(R.id.buttonTag);
+        btnZero = findViewById(R.id.buttonZero);
+        btnSpan = findViewById(R.id.buttonSpan);
+        btnScale = findViewById(R.id.buttonScale);
+        btnPass = findViewById(R.id.buttonPass);
 
-        seekCurrent = (SeekBarMarked) findViewById(R.id.seekBarCurrent);
+        seekCurrent = findViewById(R.id.seekBarCurrent);
         seekCurrent.setEnabled(false);
-        seekZero = (SeekBar) findViewById(R.id.seekBarZero);
-        seekSpan = (SeekBar) findViewById(R.id.seekBarSpan);
-        textViewCurrValue = (TextView)findViewById(R.id.textViewCurrValue);
-        textViewCurrZero = (TextView)findViewById(R.id.textViewCurrZero);
-        textViewCurrSpan = (TextView)findViewById(R.id.textViewCurrSpan);
-        textViewScaleMin = (TextView)findViewById(R.id.textViewScaleMin);
-        textViewScaleMax = (TextView)findViewById(R.id.textViewScaleMax);
-        textVersion = (TextView) findViewById(R.id.textViewVersion);
-        textTemperature = (TextView) findViewById(R.id.textViewTemperature);
-        textViewFired = (TextView)findViewById(R.id.textViewFired);
+        seekZero = findViewById(R.id.seekBarZero);
+        seekSpan = findViewById(R.id.seekBarSpan);
+        textViewCurrValue = findViewById(R.id.textViewCurrValue);
+        textViewCurrZero = findViewById(R.id.textViewCurrZero);
+        textViewCurrSpan = findViewById(R.id.textViewCurrSpan);
+        textViewScaleMin = findViewById(R.id.textViewScaleMin);
+        textViewScaleMax = findViewById(R.id.textViewScaleMax);
+        textVersion = findViewById(R.id.textViewVersion);
+        textTemperature = findViewById(R.id.textViewTemperature);
+        textViewFired = findViewById(R.id.textViewFired);
         
-        checkBoxLocked = (CheckBox) findViewById(R.id.checkBoxLocked);
-        checkBoxManualSet = (CheckBox) findViewById(R.id.checkBoxManual);
+        checkBoxLocked = findViewById(R.id.checkBoxLocked);
+        checkBoxManualSet = findViewById(R.id.checkBoxManual);
 
-        spinnerGroup =   (Spinner) findViewById(R.id.spinnerGroupDev);
+        spinnerGroup = findViewById(R.id.spinnerGroupDev);
         spinnerGroup.setAdapter(DeviceGroupsDB.getInstance().getGroupsAdapter2(this));
 
-        spinnerFilter = (Spinner) findViewById(R.id.spinnerFilter);
+        spinnerFilter = findViewById(R.id.spinnerFilter);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.filter_array, R.layout.custom_spinner_layout );
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -663,7 +663,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
           };
         spinnerFilter.setOnItemSelectedListener(filterSelectedListener);
         
-        linearLayoutFilter = (LinearLayout) findViewById(R.id.linearLayoutFilter);
+        linearLayoutFilter = findViewById(R.id.linearLayoutFilter);
 
        	linearLayoutFilter.setVisibility(View.INVISIBLE);
        	

@@ -49,26 +49,26 @@ public class ProtoCmd implements ProtoCmdInterface {
 
     void reqReport(int item) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte)EPC_REQREPORT);
+        bbtx.put(EPC_REQREPORT);
         bbtx.put((byte)item);
         send();
     }
 
     void blink() {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte) EPC_BLINK);
+        bbtx.put(EPC_BLINK);
         send();
     }
 
     void logoff() {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte) EPC_LOGOFF);
+        bbtx.put(EPC_LOGOFF);
         send();
     }
 
     void lock(boolean lock) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte) EPC_LOCK);
+        bbtx.put(EPC_LOCK);
         bbtx.put((byte) (lock ? 1 : 0));
         send();
     }
@@ -76,7 +76,7 @@ public class ProtoCmd implements ProtoCmdInterface {
     void setLevel(int item, int value) {
         ((Buffer) bbtx).rewind();
         // One command byte, one item byte, then a little-endian four-byte value.
-        bbtx.put((byte) EPC_SETLEVEL); // 6 bytes frame
+        bbtx.put(EPC_SETLEVEL); // 6 bytes frame
         bbtx.put((byte) item);
         bbtx.putInt(value);
         send();
@@ -84,14 +84,14 @@ public class ProtoCmd implements ProtoCmdInterface {
 
     void setOutput(int value) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte) EPC_SETOUT);
+        bbtx.put(EPC_SETOUT);
         bbtx.put((byte) value);
         send();
     }
 
     void setTag(String tag) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte) EPC_SETTAG);
+        bbtx.put(EPC_SETTAG);
         byte[] namebytes;
         try {
             namebytes = tag.getBytes("ISO-8859-1");
@@ -108,7 +108,7 @@ public class ProtoCmd implements ProtoCmdInterface {
 
     void setPass(String  newPass) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte) EPC_SETPASS);
+        bbtx.put(EPC_SETPASS);
         byte[] namebytes;
         try {
             namebytes = newPass.getBytes("ISO-8859-1");
@@ -124,7 +124,7 @@ public class ProtoCmd implements ProtoCmdInterface {
 
     void login(String  pass) {
         ((Buffer) bbtx).rewind();
-        bbtx.put((byte) EPC_LOGIN);
+        bbtx.put(EPC_LOGIN);
         byte[] namebytes;
         try {
             namebytes = pass.getBytes("ISO-8859-1");
