@@ -107,7 +107,6 @@ public class SeekBarMarked extends SeekBar {
   	    
     	int x0 = getX(0, width) + paddingLeft;
     	mTextPaint.setColor(Color.BLUE);
-    	int x1 = getX(1, width) + paddingLeft;    	
     	int xl0 = getX(0, width) + paddingLeft;
     	int xl1 = getX(1, width) + paddingLeft;
     	// Integer interpolation between the level-0 and level-1 marks. With 300 px of content, 30

@@ -94,8 +94,7 @@ public class DeviceGroup implements Serializable
 	
 	int size()
 	{
-		int s = devices.size();
-		return s;
+		return devices.size();
 	}
 	
 	void clear()

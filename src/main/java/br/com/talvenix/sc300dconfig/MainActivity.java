@@ -225,8 +225,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
         int aDiff = aMax - aMin;
         if(aDiff == 0)
             aDiff = 1;
-        int ret = (int) ((((long)(a - aMin) * (bMax - bMin)) / aDiff) + bMin);
-        return ret;
+        return (int) ((((long)(a - aMin) * (bMax - bMin)) / aDiff) + bMin);
     }
 
 
@@ -379,7 +378,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                 if ((data >> 24 & 0xFF) != 0){
                     // The dialog does not block, so the rest of this item still runs; closing it
                     // cancels the screen.
-                    AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.error_product))
+                    new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.error_product))
                         .setMessage(getResources().getString(R.string.incompatible_product)).
                             setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
@@ -396,7 +395,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                 mdata.setProtocolVersion(data >> 8 & 0xFF);
                 if (mdata.getProtocolVersion()>MAX_SUPPORTED_PROTOCOL_VERSION)
                 {
-                    AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.error_version))
+                    new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.error_version))
                             .setMessage(getResources().getString(R.string.incompatible_version)).
                                 setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
@@ -546,7 +545,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
         if (isPasswordRequired() && !loggedIn) {
             final EditText txtPass = new EditText(MainActivity.this);
             final boolean fisChecked=isChecked;
-            AlertDialog alertDialog2 = new AlertDialog.Builder(
+            new AlertDialog.Builder(
                     MainActivity.this)
                     .setTitle(R.string.password)
                     .setMessage(getResources().getString(R.string.enter_password)).
@@ -853,7 +852,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
      */
     protected void setPassword() {
         final EditText txtPass = new EditText(MainActivity.this);
-        AlertDialog alertDialog2 = new AlertDialog.Builder(
+        new AlertDialog.Builder(
                 MainActivity.this)
                 .setTitle(R.string.password)
                 .setMessage(getResources().getString(R.string.new_password)).
@@ -916,10 +915,9 @@ public class MainActivity extends Activity implements SubscriberIntf {
     public void setTag(){
         final EditText txtUrl = new EditText(MainActivity.this);
         txtUrl.setHint("TAG_01");
-        final MainActivity activity=this;
 
          // Set an EditText view to get user input
-        AlertDialog alertDialog3 = new AlertDialog.Builder(MainActivity.this)
+        new AlertDialog.Builder(MainActivity.this)
             .setTitle("TAG")
             .setMessage(getResources().getString(R.string.set_a_tag))
             .setView(txtUrl)
@@ -927,7 +925,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String url = txtUrl.getText().toString();
-                    if (mdata.setTag(url, activity)) {
+                    if (mdata.setTag(url, MainActivity.this)) {
                         // 2.5 seconds after the tag, once the link is stopped, without blocking
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -980,7 +978,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
         // Colocar EditText dentro do Layout
         ll.addView(max);
 
-        AlertDialog alertDialog = new AlertDialog.Builder(
+        new AlertDialog.Builder(
         	    this)
         	    .setTitle(getResources().getString(R.string.scaleTitle))
         	    .setMessage(getResources().getString(R.string.scaleMsg)).
@@ -1054,8 +1052,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
      */
     @Override
     public Object onRetainNonConfigurationInstance() {
-        final MyDataObject mdata_lc = mdata;
-        return mdata_lc;
+        return mdata;
     }
     
     /**
@@ -1204,7 +1201,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
 
             if (!checkBoxLocked.isChecked()) {
 
-                AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.warning))
+                new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.warning))
                         .setMessage(getResources().getString(R.string.sensor_unlocked)).
                                 setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
@@ -1249,7 +1246,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
 
                 inconsistencyReportStatus = INCONSISTENCY_START_REPORT;
 
-                AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.warning))
+                new AlertDialog.Builder(MainActivity.this).setTitle(getResources().getString(R.string.warning))
                         .setMessage(getResources().getString(R.string.sensor_unlocked_but_not_logged)).
                                 setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 

@@ -130,7 +130,6 @@ public class MyDataObject implements SubscriberIntf {
     }
 
     public boolean setTag(String tag, MainActivity act) {
-        boolean result = false;
         protoCmd.setTag(tag);
         Toast.makeText(act.getApplicationContext(), "Setting: " + tag, Toast.LENGTH_SHORT).show();
         // A pause lets the tag frame go out before the link is stopped; it is posted, so the
@@ -144,8 +143,7 @@ public class MyDataObject implements SubscriberIntf {
                 }
             }
         }, 500);
-        result = true;
-        return result;
+        return true;
     }
 
     @Override
