@@ -94,8 +94,8 @@ public class SeekBarMarked extends SeekBar {
 
     	int height = getMeasuredHeight();
 		int width = getMeasuredWidth();
-  	    Paint mTextPaint = new Paint();
-  	    mTextPaint.setStrokeWidth(3.f);
+  	    Paint bandPaint = new Paint();
+  	    bandPaint.setStrokeWidth(3.f);
   	    
   	    int paddingLeft = getPaddingLeft();
   	    int paddingRight = getPaddingRight();
@@ -103,10 +103,10 @@ public class SeekBarMarked extends SeekBar {
   	    // paddingLeft.
   	    width = width - paddingRight - paddingLeft;
   	    
-  	    mTextPaint.setColor(Color.GREEN);
+  	    bandPaint.setColor(Color.GREEN);
   	    
     	int x0 = getX(0, width) + paddingLeft;
-    	mTextPaint.setColor(Color.BLUE);
+    	bandPaint.setColor(Color.BLUE);
     	int xl0 = getX(0, width) + paddingLeft;
     	int xl1 = getX(1, width) + paddingLeft;
     	// Integer interpolation between the level-0 and level-1 marks. With 300 px of content, 30
@@ -117,12 +117,12 @@ public class SeekBarMarked extends SeekBar {
     	// Same interpolation at four sixths: 30 - (-30) = 60 for the example above.
     	int xl6 = xl0 - (xl0 - xl1) * 4 / 6;
 
-    	mTextPaint.setColor(Color.BLUE); 
-  	    canvas.drawRect(paddingLeft, 0, xl5, height/5, mTextPaint);
-  	    mTextPaint.setColor(Color.YELLOW);
-  	    canvas.drawRect(xl5, 0, xl6, height/5, mTextPaint);
-  	    mTextPaint.setColor(Color.GREEN);
-  	    canvas.drawRect(xl6, 0, x0, height/5, mTextPaint);
+    	bandPaint.setColor(Color.BLUE); 
+  	    canvas.drawRect(paddingLeft, 0, xl5, height/5, bandPaint);
+  	    bandPaint.setColor(Color.YELLOW);
+  	    canvas.drawRect(xl5, 0, xl6, height/5, bandPaint);
+  	    bandPaint.setColor(Color.GREEN);
+  	    canvas.drawRect(xl6, 0, x0, height/5, bandPaint);
   	    
 	    // The bands are drawn first so the bar and thumb are painted over them.
 	    super.onDraw(canvas);

@@ -304,8 +304,8 @@ public class ChooseSensorActivity extends Activity {
 	    			CheckBlueToothState();      
 					return;		        	
 		        }
-		        // The button stays disabled until step2 next runs, sees batchConnectRunning
-		        // cleared and calls setRunningOperation(OPERATION_NONE).
+		        // The button stays disabled until connectNextDevice next runs, sees
+		        // batchConnectRunning cleared and calls setRunningOperation(OPERATION_NONE).
 		        if(runningOperation == OPERATION_CHECK_GROUP_CONNECTION){
 		        	btnScanDevice.setEnabled(false);
 		        	stopBatchConnect();
@@ -605,8 +605,8 @@ public class ChooseSensorActivity extends Activity {
     }
 
     /**
-     * Clearing the flag makes the next step2 call end the batch; stopping the service ends the
-     * current connection attempt.
+     * Clearing the flag makes the next connectNextDevice call end the batch; stopping the service
+     * ends the current connection attempt.
      */
     protected void stopBatchConnect() {
     	batchConnectRunning = false;
@@ -663,13 +663,13 @@ public class ChooseSensorActivity extends Activity {
     		setRunningOperation(OPERATION_NONE);
     		
             break;
-        // Reached both from CheckBlueToothState and from step1; batchConnectRunning tells the two
-        // apart.
+        // Reached both from CheckBlueToothState and from askToEnableBluetooth; batchConnectRunning
+        // tells the two apart.
         case REQUEST_ENABLE_BT:
         	
         	// if this was for batch we continue, we might have turned off BT
         	if(batchConnectRunning){
-        		step2();
+        		connectNextDevice();
         	}
         	else{
         		CheckBlueToothState();
@@ -773,8 +773,8 @@ public class ChooseSensorActivity extends Activity {
 
 	/**
 	 * Runs only for a non-empty group while no scan runs. Bluetooth is disabled, and 2000 ms later
-	 * step1 asks to re-enable it; batchConnectRunning is set before that request's result can come
-	 * back.
+	 * askToEnableBluetooth asks to re-enable it; batchConnectRunning is set before that request's
+	 * result can come back.
 	 */
 	private void startGroupConnectionTest() {
 		
@@ -786,13 +786,14 @@ public class ChooseSensorActivity extends Activity {
 			// do not while discovery is running
 	        if(lookForDevice.bluetoothAdapter.isDiscovering() == false){
 	        	setRunningOperation(OPERATION_CHECK_GROUP_CONNECTION);
-	        	// turn bluetooth off, step1 asks to turn it on again and step2 connects
+	        	// turn bluetooth off, askToEnableBluetooth asks to turn it on again and
+	        	// connectNextDevice connects
 	        	BluetoothAdapter.getDefaultAdapter().disable(); 
 	        	batchConnectRunning = true;
 	            Handler handler = new Handler();
 	            handler.postDelayed(new Runnable() {                  
 	                public void run() {
-	                	step1();
+	                	askToEnableBluetooth();
 	                }
 	            }, 2000);
 	        }
@@ -803,9 +804,9 @@ public class ChooseSensorActivity extends Activity {
 	// Batch connect manager
 	//
 
-	public void step1(){
-		// The result is handled in onActivityResult, which calls step2 while batchConnectRunning
-		// is true.
+	public void askToEnableBluetooth(){
+		// The result is handled in onActivityResult, which calls connectNextDevice while
+		// batchConnectRunning is true.
 		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);		
 	}
@@ -823,7 +824,7 @@ public class ChooseSensorActivity extends Activity {
      * devices: the first call shows next:#1, connects index 0 and moves the index to 1. The second
      * shows next:#2 and moves it to 2. The third finds 2 not below size 2 and ends the run.
      */
-    public void step2(){
+    public void connectNextDevice(){
 		// get updated device list
 		DeviceGroup deviceCollection = DeviceGroupsDB.getInstance().getGroup(batchCheckGroup);
 		if(deviceCollection != null && batchConnectIndex < deviceCollection.size() && batchConnectRunning == true){
@@ -878,8 +879,8 @@ public class ChooseSensorActivity extends Activity {
 
 	/**
 	 * Messages from BluetoothCommService drive the batch. With what 1, arg1 3 counts a success,
-	 * arg1 4 counts nothing, and arg1 0 schedules step2 after 500 ms, so the batch moves on only
-	 * when arg1 0 arrives.
+	 * arg1 4 counts nothing, and arg1 0 schedules connectNextDevice after 500 ms, so the batch
+	 * moves on only when arg1 0 arrives.
 	 */
 	public final Handler mHandler = new Handler() {
 		@Override
@@ -893,8 +894,8 @@ public class ChooseSensorActivity extends Activity {
 					goToNextDevice(true);
 					break;
 				case BluetoothCommService.STATE_CONNECTING:
-					// batchConnectIndex was already incremented in step2, so this shows the same
-					// 1-based number as the earlier next:# text.
+					// batchConnectIndex was already incremented in connectNextDevice, so this shows
+					// the same 1-based number as the earlier next:# text.
 					stateBluetooth.setText(getResources().getString(R.string.title_connecting) + " #" + String.valueOf(batchConnectIndex));
 					break;
 				case BluetoothCommService.STATE_NONE:
@@ -902,7 +903,7 @@ public class ChooseSensorActivity extends Activity {
 					Handler myHandler = new Handler();
 					myHandler.postDelayed(new Runnable() {
 						public void run() {
-							step2();
+							connectNextDevice();
 						}
 					}, 500);
 					break;

@@ -94,7 +94,7 @@ public class LookForDevice {
      * Asks the device for its service UUIDs through reflection; returns true only if the call was
      * made, not if any UUIDs came back. Every failure is logged and gives false.
      */
-    public static boolean startServiceDiscovery(BluetoothDevice reflector) {
+    public static boolean startServiceDiscovery(BluetoothDevice device) {
         boolean serviceDiscoveryStarted = false;
         Class<?> cl = null;
         try {
@@ -113,7 +113,7 @@ public class LookForDevice {
             if (method != null) {
                 Object[] params = new Object[0];
                 try {
-                    method.invoke(reflector, params);
+                    method.invoke(device, params);
                     serviceDiscoveryStarted = true;
                 } catch (Exception e) {
                     Log.e("startServiceDiscovery", "Failed to invoke fetchUuidsWithSdp method.");

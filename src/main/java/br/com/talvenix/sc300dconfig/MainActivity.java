@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
      */
     static int inconsistencyReportStatus ;
     /**
-     * MAC address from the launching intent, kept static so again2 can reconnect and the group
+     * MAC address from the launching intent, kept static so reconnect can use it and the group
      * spinner can file this device.
      */
     private static String lastTargetMac=null;
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
 
     /**
      * Shared connection, command and state object; onCreate sets it from the retained instance or
-     * loadMyData, and again2 replaces it after a Bluetooth restart.
+     * loadMyData, and reconnect replaces it after a Bluetooth restart.
      */
     MyDataObject mdata = null;
 
@@ -913,19 +913,19 @@ public class MainActivity extends Activity implements SubscriberIntf {
      * for the caller; otherwise the dialog just closes.
      */
     public void setTag(){
-        final EditText txtUrl = new EditText(MainActivity.this);
-        txtUrl.setHint("TAG_01");
+        final EditText txtTag = new EditText(MainActivity.this);
+        txtTag.setHint("TAG_01");
 
          // Set an EditText view to get user input
         new AlertDialog.Builder(MainActivity.this)
             .setTitle("TAG")
             .setMessage(getResources().getString(R.string.set_a_tag))
-            .setView(txtUrl)
+            .setView(txtTag)
             .setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    String url = txtUrl.getText().toString();
-                    if (mdata.setTag(url, MainActivity.this)) {
+                    String tag = txtTag.getText().toString();
+                    if (mdata.setTag(tag, MainActivity.this)) {
                         // 2.5 seconds after the tag, once the link is stopped, without blocking
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
@@ -1025,7 +1025,8 @@ public class MainActivity extends Activity implements SubscriberIntf {
     }
 
     /**
-     * Stored in mdata so manual mode survives recreation and is reapplied by onCreate and again2.
+     * Stored in mdata so manual mode survives recreation and is reapplied by onCreate and
+     * reconnect.
      */
     public void onManualCheckChanged(boolean isChecked) {
     	mdata.manualSetEnabled = isChecked;
@@ -1125,7 +1126,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
     /**
      * Asks the user to turn Bluetooth back on; the answer arrives in onActivityResult.
      */
-    public void again1(){
+    public void askToEnableBluetooth(){
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
     }
@@ -1134,7 +1135,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
      * Repeats the end of onCreate with a fresh MyDataObject for lastTargetMac, replacing the one
      * in mdata.
      */
-    public void again2(){
+    public void reconnect(){
 
         mdata=loadMyData(lastTargetMac);
 
@@ -1163,7 +1164,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    again1();
+                    askToEnableBluetooth();
                 }
             }, 3000);
 
@@ -1181,7 +1182,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        again2();
+                        reconnect();
                     }
                 }, 1500);
 
