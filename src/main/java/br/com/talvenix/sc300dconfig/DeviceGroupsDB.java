@@ -24,7 +24,7 @@ public class DeviceGroupsDB
 	DeviceGroup lastScanGroup=null;
 	
 	ArrayAdapter<DeviceGroup> groupsAdapter = null;
-	private ArrayAdapter<DeviceGroup> groupsAdapter2;
+	private ArrayAdapter<DeviceGroup> sensorScreenGroupsAdapter;
 	static final String PREVIOUS_DEVICES_GROUP="*";
 	static final String LAST_SCAN_GROUP="S";
 	
@@ -71,15 +71,15 @@ public class DeviceGroupsDB
 		return groupsAdapter;
 	}
 	
-	public ArrayAdapter<DeviceGroup> getGroupsAdapter2(Context context)
+	public ArrayAdapter<DeviceGroup> getSensorScreenGroupsAdapter(Context context)
 	{
-		if( groupsAdapter2 == null || (groupsAdapter2 != null && groupsAdapter2.getContext() != context))
+		if( sensorScreenGroupsAdapter == null || (sensorScreenGroupsAdapter != null && sensorScreenGroupsAdapter.getContext() != context))
 		{
-			groupsAdapter2 = new ArrayAdapter<DeviceGroup>(context, R.layout.custom_spinner_layout, deviceGroups);
-			groupsAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			sensorScreenGroupsAdapter = new ArrayAdapter<DeviceGroup>(context, R.layout.custom_spinner_layout, deviceGroups);
+			sensorScreenGroupsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		
-		return groupsAdapter2;
+		return sensorScreenGroupsAdapter;
 	}
 	
 	public DeviceAdapter getAdapter(Context context,String group) 

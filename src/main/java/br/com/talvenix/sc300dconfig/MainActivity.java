@@ -643,7 +643,7 @@ public class MainActivity extends Activity implements SubscriberIntf {
         checkBoxManualSet = findViewById(R.id.checkBoxManual);
 
         spinnerGroup = findViewById(R.id.spinnerGroupDev);
-        spinnerGroup.setAdapter(DeviceGroupsDB.getInstance().getGroupsAdapter2(this));
+        spinnerGroup.setAdapter(DeviceGroupsDB.getInstance().getSensorScreenGroupsAdapter(this));
 
         spinnerFilter = findViewById(R.id.spinnerFilter);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
