@@ -23,7 +23,7 @@ public class DeviceAdapter extends ArrayAdapter<DeviceItem>
 	 * it is reused.
 	 */
 	private static class ViewHolder {
-		ImageView tvIcon;
+		ImageView ivIcon;
 		TextView tvTag;
 		TextView tvMac;
 		TextView tvGroup;
@@ -39,7 +39,7 @@ public class DeviceAdapter extends ArrayAdapter<DeviceItem>
 	    { 
 	    	viewHolder = new ViewHolder();
 	    	convertView = LayoutInflater.from(getContext()).inflate(R.layout.device_view_layout, parent, false);
-	    	viewHolder.tvIcon = convertView.findViewById(R.id.imageViewIcon);
+	    	viewHolder.ivIcon = convertView.findViewById(R.id.imageViewIcon);
 		    viewHolder.tvTag = convertView.findViewById(R.id.textViewTag);
 	    	viewHolder.tvMac = convertView.findViewById(R.id.textViewMac);
 	    	viewHolder.tvGroup = convertView.findViewById(R.id.textViewGroup);
@@ -57,7 +57,7 @@ public class DeviceAdapter extends ArrayAdapter<DeviceItem>
 	    int liveness = dev.count + dev.connections;
 	    Drawable dr ;
 	    dr = (liveness > 0) ?  getContext().getResources().getDrawable(R.drawable.live) : getContext().getResources().getDrawable(R.drawable.ghost);
-	    viewHolder.tvIcon.setImageDrawable(dr);
+	    viewHolder.ivIcon.setImageDrawable(dr);
 	  
 	    viewHolder.tvTag.setText(dev.tag);
 	    // The row number starts at 1 for display, while position starts at 0.
